@@ -131,7 +131,7 @@ public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentSer
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status explains why: STALE, NOT_FOUND or ERROR_LOADING. A FAILED
@@ -142,7 +142,7 @@ public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
                 } else {
@@ -228,7 +228,7 @@ public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentSer
                         // Set before the broadcast, as in the load path.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if(savePlaylist) {
                         // Runs after the EXPANDED broadcast. Status moves on to SAVING and then to
@@ -395,7 +395,7 @@ public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -416,7 +416,7 @@ public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentSer
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String PKG_ACTION_PREFIX = "com.example.player.Audioplayer_1604820502_7c6cf1af3e.PlaylistManager.action";
