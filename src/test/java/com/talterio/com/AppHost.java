@@ -61,6 +61,10 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
+        // Each run is a new app process: the statics of the last one are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audioplayer_1604820502_7c6cf1af3e_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
         for (String result : RESULT_ACTIONS) {
