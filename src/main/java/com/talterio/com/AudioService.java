@@ -1,7 +1,8 @@
 package com.talterio.com;
 
 /**
- * The player's side of the playlist service: it keeps the playlist handed to it for playing.
+ * Stand-in for the app's player, which is not part of this project: it only keeps the playlist
+ * handed to it by the playlist service.
  */
 public class AudioService {
 
