@@ -218,8 +218,7 @@ public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, playlistId);
                 } else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives playlistToExpand, the playlist as it was before expanding.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
