@@ -112,9 +112,9 @@ public class AppHost {
 
     /**
      * Starts what the app starts and runs its loopers and tasks until nothing is pending, or until
-     * the condition holds; false when ten seconds pass first.
+     * the condition holds, for ten seconds at most.
      */
-    boolean runUntil(BooleanSupplier condition) throws Exception {
+    void runUntil(BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         boolean busy = true;
         while (!condition.getAsBoolean() && busy && System.currentTimeMillis() < deadline) {
@@ -137,7 +137,6 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return condition.getAsBoolean();
     }
 
     void runAll() throws Exception {
