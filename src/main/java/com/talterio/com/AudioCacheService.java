@@ -57,6 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	private static Map<String, AudioCacheMap> cacheMaps;
 	private String pendingLoadName;
 	private String pendingSaveName;
+	private long pendingSaveTime;
 	private long lastSavedTime;
 	private long lastRequestTime;
 	String currentFileName = "";
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			registerCacheMap(fileName, map);
 			saverIntent.putExtra("com.example.app.extra.FILENAME", fileName);
 			pendingSaveName = fileName;
+			pendingSaveTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -268,8 +270,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 	/**
 	 * lastRequestTime is stamped by every status change and by loads, and lastSavedTime only by a
-	 * SAVED result. Both start at 0, so a new instance has nothing pending. Example: a change at
-	 * 1000 ms and a save at 1500 ms give false; another change at 2000 ms gives true.
+	 * SAVED result, with the time that save was requested. Both start at 0, so a new instance has
+	 * nothing pending. Example: a change at 1000 ms and a save requested at 1500 ms give false;
+	 * another change at 2000 ms, even before that save ends, gives true.
 	 */
 	private boolean hasPendingChanges() {
 		return lastRequestTime > lastSavedTime;
@@ -317,10 +320,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// A map entry whose file no longer exists on disk falls through to a fresh download.
 			// The overwrite argument only decides whether this check runs.
@@ -333,6 +332,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				}
 			}
 	        if (StorageState.isWritable()) {
+		        Notification notification = getNotificationBuilder()
+				        .setContentText("")
+				        .build();
+		        showForegroundNotification(notification);
 		        cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 		        // Make sure the cache directory exists
 		        new File(cacheMap.getCacheDirectory()).mkdirs();
@@ -383,12 +386,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             final String path = cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
 	            if (new File(path).exists()) {
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.Listener() {
                         @Override
 				        public void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -735,7 +739,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.app.extra.FILE", message);
+                        errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.example.app.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
 						broadcastError();
@@ -773,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		    if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 			    String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
 			    if (fileName != null && fileName.equals(pendingSaveName)) {
-				    lastSavedTime = System.currentTimeMillis();
+				    lastSavedTime = pendingSaveTime;
 				    broadcastSaved(fileName);
 				    pendingSaveName = "";
 				    if (queuedLoadName != null && queuedLoadName.length() > 0) {
@@ -951,8 +956,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 							}
 							lastRequestTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
-							pendingLoadName = "";
 						}
+						pendingLoadName = "";
 					}
 				}
 			} else if ("com.example.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

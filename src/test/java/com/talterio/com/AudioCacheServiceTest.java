@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +81,16 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.hasCacheItem(key));
+
+        // A delete that ends after the service is destroyed still updates the map it started on.
+        String other = "http://127.0.0.1/b2.mp3";
+        File otherFile = cachedFile(other);
+        AudioCacheMap map = service.cacheMap;
+        host.start(action("DELETE").putExtra(EXTRA + "FROM_URI", other));
+        service.onDestroy();
+        host.runAll();
+        assertFalse(otherFile.exists());
+        assertFalse(map.isCached(other));
     }
 
     @Test
@@ -114,6 +127,14 @@ public class AudioCacheServiceTest {
         Thread.sleep(5);
         service.setItemState("http://127.0.0.1/d.mp3", CacheItem.Status.READY);
         host.start(onlyIfChanged);
+        // A change made after this save wrote its file, but before its SAVED arrives, still counts.
+        AudioCacheSaver saver = host.start(shadowOf(host.app).getNextStartedService());
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(5);
+        service.setItemState("http://127.0.0.1/e.mp3", CacheItem.Status.READY);
+        assertNotNull(host.runUntilResult("SAVED"));
+        host.results.clear();
+        host.start(onlyIfChanged);
         assertNotNull(host.runUntilResult("SAVED"));
     }
 
@@ -126,6 +147,16 @@ public class AudioCacheServiceTest {
         assertTrue(service.hasCacheItem("http://127.0.0.1/e.mp3"));
         assertEquals("/sdcard/e.mp3", service.getCachedFilePath("http://127.0.0.1/e.mp3"));
         assertTrue(service.hasCacheItem("http://127.0.0.1/f.mp3"));
+    }
+
+    @Test
+    public void loadCacheOfAnotherFileCanBeRepeated() throws Exception {
+        for (String key : new String[] {"http://127.0.0.1/g.mp3", "http://127.0.0.1/h.mp3"}) {
+            writeFile("other1", key + "\t/sdcard/g.mp3\ttrue\t100\tDOWNLOADED\n");
+            host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other1"));
+            host.runAll();
+            assertTrue(AudioCacheService.getCacheMap("other1").isCached(key));
+        }
     }
 
     @Test

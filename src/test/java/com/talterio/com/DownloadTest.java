@@ -81,6 +81,7 @@ public class DownloadTest {
 
         host.start(download(uri));
         assertEquals(path, host.runUntilResult("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -88,7 +89,7 @@ public class DownloadTest {
         for (String uri : new String[] {url("/page.mp3"), url("/missing.mp3")}) {
             host.results.clear();
             host.start(download(uri));
-            String message = host.runUntilResult("ERROR").getStringExtra(EXTRA + "FILE");
+            String message = host.runUntilResult("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(uri.endsWith("page.mp3") ? "text/html" : "404"));
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
             assertFalse(service.hasCacheItem(uri));
