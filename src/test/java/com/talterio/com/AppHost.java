@@ -66,7 +66,7 @@ public class AppHost {
         // Each run is a new app process: the statics of the last one are gone.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        Audioplayer_1604820502_7c6cf1af3e_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         // AsyncTasks run on the usual pool, counted so that runUntil knows when they are done.
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
@@ -84,7 +84,7 @@ public class AppHost {
             filter.addAction("com.example.app.AudioCache.broadcast." + result);
         }
         for (String result : PLAYLIST_RESULTS) {
-            filter.addAction(Audioplayer_1604820502_7c6cf1af3e_PlaylistManager.getActionPrefix() + "broadcast." + result);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + result);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

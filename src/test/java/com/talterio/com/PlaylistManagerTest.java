@@ -1,6 +1,6 @@
 package com.talterio.com;
 
-import static com.talterio.com.Audioplayer_1604820502_7c6cf1af3e_PlaylistManager.*;
+import static com.talterio.com.PlaylistManager.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public class PlaylistManagerTest {
     private final AppHost host = new AppHost();
 
     private Intent intent(String action) {
-        return host.intent("Audioplayer_1604820502_7c6cf1af3e_PlaylistManager", getActionPrefix() + "action." + action);
+        return host.intent("PlaylistManager", getActionPrefix() + "action." + action);
     }
 
     private Intent send(Intent intent, String result) throws Exception {

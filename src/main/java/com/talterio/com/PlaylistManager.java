@@ -15,7 +15,7 @@ import java.io.IOException;
  * Loads, expands and saves the current playlist and reports the results with local broadcasts.
  * The status of the last step is also kept in shared preferences.
  */
-public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     /**
      * Shared by all instances and by callers of the static accessors. It is replaced only after a
@@ -41,8 +41,8 @@ public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
 
 
-    public Audioplayer_1604820502_7c6cf1af3e_PlaylistManager() {
-        super("Audioplayer_1604820502_7c6cf1af3e_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -376,7 +376,7 @@ public class Audioplayer_1604820502_7c6cf1af3e_PlaylistManager extends IntentSer
      * @return intent to load a playlist
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604820502_7c6cf1af3e_PlaylistManager.class);
+        Intent serviceIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, filename);
         // 0 means any age, because loadPlaylist accepts any playlist when the maximum is <= 0.
         serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
