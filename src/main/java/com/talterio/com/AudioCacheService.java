@@ -607,10 +607,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
-			boolean isMergePriorityFile = (cacheFileName != null && cacheFileName.equals(currentFileName));
+			boolean isCurrentFile = (cacheFileName != null && cacheFileName.equals(currentFileName));
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (isMergePriorityFile || cacheMap.isTracked(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isTracked(fromUri))) {
                     String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 					addPendingDownload(fromUri);
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
 	            if (fromUri != null && fromUri.length() > 0) {
-		            if (isMergePriorityFile || cacheMap.isTracked(fromUri)) {
+		            if (isCurrentFile || cacheMap.isTracked(fromUri)) {
 			            String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
 			            cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			            }
 			            // Only downloads for the current file or started by this service count
 			            // against activeDownloadCount.
-			            boolean handleShutdown = (isMergePriorityFile || isPendingDownload(fromUri));
+			            boolean handleShutdown = (isCurrentFile || isPendingDownload(fromUri));
 			            if (pendingDownloads != null) {
 				            pendingDownloads.remove(fromUri);
 				            if (pendingDownloads.isEmpty()) {
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			            }
 		            }
 					// Downloads made for another cache file are recorded in that file by AudioCacheUpdater
-					if (!isMergePriorityFile) {
+					if (!isCurrentFile) {
 						String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
 						if (cacheFileName != null && !cacheFileName.isEmpty()) {
 							if (fromUri != null && !fromUri.isEmpty()) {
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	            }
             }  else if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (isMergePriorityFile || cacheMap.isTracked(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isTracked(fromUri))) {
                     long progress = intent.getLongExtra("com.example.app.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.example.app.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
@@ -709,11 +709,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             } else if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isMergePriorityFile || cacheMap.isTracked(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
-					if (isMergePriorityFile || isPendingDownload(fromUri)) {
-						boolean handleShutdown = isMergePriorityFile || isPendingDownload(fromUri);
+					if (isCurrentFile || isPendingDownload(fromUri)) {
+						boolean handleShutdown = isCurrentFile || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             } else if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isMergePriorityFile || cacheMap.isTracked(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cacheMap.isTracked(fromUri))) {
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
@@ -745,8 +745,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     } else {
 						broadcastError();
                     }
-                    if (isMergePriorityFile || isPendingDownload(fromUri)) {
-						boolean handleShutdown = isMergePriorityFile || isPendingDownload(fromUri);
+                    if (isCurrentFile || isPendingDownload(fromUri)) {
+						boolean handleShutdown = isCurrentFile || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -833,8 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 					}
 				    // Keys this service did not start are only rebroadcast and leave
 				    // activeDownloadCount unchanged.
-				    boolean isMergeRequest = isPendingDownload(key);
-				    if (isMergeRequest) {
+				    if (isPendingDownload(key)) {
 				    	if (pendingDownloads != null) {
 						    pendingDownloads.remove(key);
 						    if (pendingDownloads.isEmpty()) {
