@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		    String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
 		    boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
 		    boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-		    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+		    PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
 		    startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 	    } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
 	        String uriToDelete = intent.getStringExtra("com.example.app.extra.FROM_URI");
@@ -341,8 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		        new File(cacheMap.getCacheDirectory()).mkdirs();
 		        // The new path is stored in the map first, and TO_PATH is read back from it, so
 		        // the downloader writes where the map expects.
-		        String temp = cacheMap.createFilePath(fromUri);
-		        cacheMap.setFilePath(fromUri, temp);
+		        cacheMap.setFilePath(fromUri, cacheMap.createFilePath(fromUri));
 		        Intent downloadIntent = new Intent(this, FileDownloader.class);
 		        downloadIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
 		        downloadIntent.putExtra("com.example.app.extra.TO_PATH", cacheMap.getFilePath(fromUri));
@@ -538,7 +537,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	 */
 	private void flushPendingSave() {
 		if (hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -713,20 +711,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
 					if (isCurrentFile || isPendingDownload(fromUri)) {
-						boolean handleShutdown = isCurrentFile || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
 						}
-						if (handleShutdown) {
-							activeDownloadCount -= 1;
-							if (activeDownloadCount <= 0) {
-								activeDownloadCount = 0;
-								flushPendingSave();
-								stopForeground(true);
-							}
+						activeDownloadCount -= 1;
+						if (activeDownloadCount <= 0) {
+							activeDownloadCount = 0;
+							flushPendingSave();
+							stopForeground(true);
 						}
 					}
                 }
@@ -746,20 +741,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 						broadcastError();
                     }
                     if (isCurrentFile || isPendingDownload(fromUri)) {
-						boolean handleShutdown = isCurrentFile || isPendingDownload(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
 						}
-						if (handleShutdown) {
-							activeDownloadCount -= 1;
-							if (activeDownloadCount <= 0) {
-								activeDownloadCount = 0;
-								flushPendingSave();
-								stopForeground(true);
-							}
+						activeDownloadCount -= 1;
+						if (activeDownloadCount <= 0) {
+							activeDownloadCount = 0;
+							flushPendingSave();
+							stopForeground(true);
 						}
 					}
                 }
@@ -855,20 +847,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			    final String key = intent.getStringExtra("com.example.app.extra.KEY");
 			    if (key != null && key.length() > 0) {
 				    if (isPendingDownload(key)) {
-					    boolean handleShutdown = isPendingDownload(key);
 					    if (pendingDownloads != null) {
 						    pendingDownloads.remove(key);
 						    if (pendingDownloads.isEmpty()) {
 							    pendingDownloads = null;
 						    }
 					    }
-					    if (handleShutdown) {
-						    activeDownloadCount -= 1;
-						    if (activeDownloadCount <= 0) {
-							    activeDownloadCount = 0;
-							    flushPendingSave();
-							    stopForeground(true);
-						    }
+					    activeDownloadCount -= 1;
+					    if (activeDownloadCount <= 0) {
+						    activeDownloadCount = 0;
+						    flushPendingSave();
+						    stopForeground(true);
 					    }
 				    }
 			    }
@@ -876,20 +865,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			    final String key = intent.getStringExtra("com.example.app.extra.KEY");
 			    if (key != null && key.length() > 0) {
 				    if (isPendingDownload(key)) {
-					    boolean handleShutdown = isPendingDownload(key);
 					    if (pendingDownloads != null) {
 						    pendingDownloads.remove(key);
 						    if (pendingDownloads.isEmpty()) {
 							    pendingDownloads = null;
 						    }
 					    }
-					    if (handleShutdown) {
-						    activeDownloadCount -= 1;
-						    if (activeDownloadCount <= 0) {
-							    activeDownloadCount = 0;
-							    flushPendingSave();
-							    stopForeground(true);
-						    }
+					    activeDownloadCount -= 1;
+					    if (activeDownloadCount <= 0) {
+						    activeDownloadCount = 0;
+						    flushPendingSave();
+						    stopForeground(true);
 					    }
 				    }
 			    }
