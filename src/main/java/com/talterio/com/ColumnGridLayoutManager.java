@@ -79,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // This is a target column width. desiredColumns must be positive. Example: screen
                 // 1200 and 3 columns give 400. With a view width of 1100, 3 columns give 366 (diff
                 // 34) and 4 give 275 (diff 125), so the loop stops and keeps 3.
-                int idealDiff = DisplayUtils.getScreenWidth(context) / desiredColumns;
+                int idealColumnWidth = DisplayUtils.getScreenWidth(context) / desiredColumns;
                 int fittedTo = desiredColumns;
                 int recyclerViewWidth = recyclerView.getWidth();
 
@@ -87,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // a growing difference ends the search.
                 for (int i = 0; i < 9; i++) {
                     fittedTo = desiredColumns + i;
-                    int actualDiff = Math.abs((recyclerViewWidth / fittedTo) - idealDiff);
+                    int actualDiff = Math.abs((recyclerViewWidth / fittedTo) - idealColumnWidth);
                     // Strictly less, so on a tie the smaller count is kept.
                     if (actualDiff < bestDiff) {
                         bestDiff = actualDiff;
