@@ -92,9 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	        downloaderIntentFilter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
 	        downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	downloaderReceiver = new FileDownloaderReceiver();
-	        if (downloaderReceiver != null) {
-	        	localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-	        }
+	        localBroadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
         if (saverReceiver == null) {
 	        IntentFilter saverIntentFilter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
@@ -102,11 +100,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	        saverIntentFilter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
 	        saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	saverReceiver = new AudioCacheSaverReceiver();
-	        if (saverReceiver != null) {
-	        	localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-	        	// An empty name means no save is in flight.
-	        	pendingSaveName = "";
-	        }
+	        localBroadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+	        // An empty name means no save is in flight.
+	        pendingSaveName = "";
         }
 	    if (loaderReceiver == null) {
 		    IntentFilter loaderIntentFilter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
@@ -115,10 +111,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		    loaderIntentFilter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
 		    loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		    loaderReceiver = new AudioCacheLoaderReceiver();
-		    if (loaderReceiver != null) {
-			    localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-			    pendingLoadName = "";
-		    }
+		    localBroadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+		    pendingLoadName = "";
 	    }
 	    if (updaterReceiver == null) {
 			IntentFilter updaterIntentFilter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
@@ -126,9 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			updaterIntentFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
 			updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
 		}
 
     }
@@ -220,14 +212,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-			    if (map != null) {
-					cacheMaps.put(fileName, map);
-                }
-				else
-				{
-					cacheMaps.remove(fileName);
-				}
+			if (map != null) {
+				cacheMaps.put(fileName, map);
+			}
+			else
+			{
+				cacheMaps.remove(fileName);
 			}
 		}
 	}
@@ -660,19 +650,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 					if (!isCurrentFile) {
 						String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
 						if (cacheFileName != null && !cacheFileName.isEmpty()) {
-							if (fromUri != null && !fromUri.isEmpty()) {
-								if (path != null && !path.isEmpty()) {
-									Intent updateIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-									if (intent != null) {
-										// Copies every downloader extra, so AUTOPLAY and
-										// AUTOPLAY_INTENT travel with the update request.
-										updateIntent.putExtras(intent.getExtras());
-									}
-									updateIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-									updateIntent.putExtra("com.example.app.extra.KEY", fromUri);
-									updateIntent.putExtra("com.example.app.extra.PATH", path);
-									ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
-								}
+							if (path != null && !path.isEmpty()) {
+								Intent updateIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+								// Copies every downloader extra, so AUTOPLAY and
+								// AUTOPLAY_INTENT travel with the update request.
+								updateIntent.putExtras(intent.getExtras());
+								updateIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+								updateIntent.putExtra("com.example.app.extra.KEY", fromUri);
+								updateIntent.putExtra("com.example.app.extra.PATH", path);
+								ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 							}
 						}
 					}
@@ -896,18 +882,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 				if (fileName != null && fileName.length() > 0) {
 					if (intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false)) {
 						// A file that is already current is never merged into itself.
-						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							AudioCacheMap map = getCacheMap(fileName);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = deleteListener;
-									map.statusListener = statusListener;
-									if (map != cacheMap && cacheMap != null) {
-										map.merge(cacheMap);
-									}
-									cacheMap = map;
-									registerCacheMap(currentFileName, cacheMap);
+								map.deleteListener = deleteListener;
+								map.statusListener = statusListener;
+								if (map != cacheMap && cacheMap != null) {
+									map.merge(cacheMap);
 								}
+								cacheMap = map;
+								registerCacheMap(currentFileName, cacheMap);
 								// Refers to the file of that name in the app's private files
 								// directory. The result of the deletion is ignored.
 								final File file = getFileStreamPath(fileName);
@@ -920,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 									}).execute(filePath);
 								}
 								markFileNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(fileName);
 								}
 								// The merged map counts as changed, so an ONLY_IF_CHANGED save

@@ -122,18 +122,16 @@ public class PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if(loadedPlaylist != null) {
-                        if(loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before the broadcast so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            currentPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // Set before the broadcast so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        currentPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // The status explains why: STALE, NOT_FOUND or ERROR_LOADING. A FAILED
                         // loader sets no status, so LOADING can also arrive here.
@@ -195,20 +193,18 @@ public class PlaylistManager extends IntentService
                         // Stored in the field before expand runs so onStartCommand and onDestroy
                         // can cancel it from the main thread.
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                        if(expander != null) {
-                            resourceNames = resources.getStringArray(filesResId);
-                            titles = resources.getStringArray(titlesResId);
-                            descriptions = resources.getStringArray(descriptionsResId);
-                            trackTypes = resources.getStringArray(trackTypesResId);
+                        resourceNames = resources.getStringArray(filesResId);
+                        titles = resources.getStringArray(titlesResId);
+                        descriptions = resources.getStringArray(descriptionsResId);
+                        trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The constructor takes only id and name, so the remaining metadata is
-                            // copied over here.
-                            expander.title = playlistToExpand.title;
-                            expander.description = playlistToExpand.description;
-                            expander.author = playlistToExpand.author;
-                            expander.imageUri = playlistToExpand.imageUri;
-                            expandedPlaylist = expander.expand(resourceNames, titles, descriptions, trackTypes).getPlaylist();
-                        }
+                        // The constructor takes only id and name, so the remaining metadata is
+                        // copied over here.
+                        expander.title = playlistToExpand.title;
+                        expander.description = playlistToExpand.description;
+                        expander.author = playlistToExpand.author;
+                        expander.imageUri = playlistToExpand.imageUri;
+                        expandedPlaylist = expander.expand(resourceNames, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
 
@@ -221,15 +217,13 @@ public class PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if(expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast, as in the load path.
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast, as in the load path.
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if(savePlaylist) {
                         // Runs after the EXPANDED broadcast. Status moves on to SAVING and then to
                         // SAVED or ERROR_SAVING.
@@ -262,34 +256,32 @@ public class PlaylistManager extends IntentService
         Playlist loadedPlaylist = null;
 
         this.loader = new Playlist.PlaylistLoader();
-        if(this.loader != null) {
-            try {
-                // Taken before loading so the load time does not count toward the playlist's age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            // Taken before loading so the load time does not count toward the playlist's age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+            if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+            } else {
+                // Example: now 100000000 and timestamp 20000000 give an age of 80000000,
+                // within the one-day default of 86400000, so the playlist is fresh. A
+                // timestamp in the future gives a negative age, which counts as stale unless
+                // maxAgeMillisecs <= 0.
+                long playlistAgeMillis = now - loader.timestampMillis;
+                if (maxAgeMillisecs <= 0 || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillisecs)){
+                    loadedPlaylist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 } else {
-                    // Example: now 100000000 and timestamp 20000000 give an age of 80000000,
-                    // within the one-day default of 86400000, so the playlist is fresh. A
-                    // timestamp in the future gives a negative age, which counts as stale unless
-                    // maxAgeMillisecs <= 0.
-                    long playlistAgeMillis = now - loader.timestampMillis;
-                    if (maxAgeMillisecs <= 0 || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillisecs)){
-                        loadedPlaylist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch(FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException ioe) {
-                ioe.printStackTrace();
-
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch(FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch(IOException ioe) {
+            ioe.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -305,16 +297,14 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if(loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    sendSavedBroadcast(filename);
-                    return;
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                sendSavedBroadcast(filename);
+                return;
 
-                } catch(IOException ioe) {
-                    ioe.printStackTrace();
-                }
+            } catch(IOException ioe) {
+                ioe.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
