@@ -11,7 +11,7 @@ public interface AudioCacheProvider {
 
     boolean hasCacheItem(String key);
 
-    void setItemFlag(String key, boolean ready);
+    void setItemFlag(String key, boolean downloaded);
 
     void setItemProgress(String key, int progress);
 

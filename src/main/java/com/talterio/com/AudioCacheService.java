@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	private String pendingSaveName;
 	private long pendingSaveTime;
 	private long lastSavedTime;
-	private long lastRequestTime;
+	private long lastChangeTime;
 	String currentFileName = "";
 	private String queuedLoadName = "";
 
@@ -259,13 +259,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	}
 
 	/**
-	 * lastRequestTime is stamped by every status change and by loads, and lastSavedTime only by a
+	 * lastChangeTime is stamped by every status change and by loads, and lastSavedTime only by a
 	 * SAVED result, with the time that save was requested. Both start at 0, so a new instance has
 	 * nothing pending. Example: a change at 1000 ms and a save requested at 1500 ms give false;
 	 * another change at 2000 ms, even before that save ends, gives true.
 	 */
 	private boolean hasPendingChanges() {
-		return lastRequestTime > lastSavedTime;
+		return lastChangeTime > lastSavedTime;
 	}
 
 	private void addPendingDownload(String key) {
@@ -434,9 +434,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 	}
 
 	@Override
-	public final void setItemFlag(String key, boolean ready) {
+	public final void setItemFlag(String key, boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(key, ready);
+			cacheMap.setDownloaded(key, downloaded);
 		}
 	}
 
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 		@Override
 		public void onStatusChanged(String key, CacheItem.Status status) {
 			// Every status change marks the cache as changed since the last save.
-			lastRequestTime = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 								}
 								// The merged map counts as changed, so an ONLY_IF_CHANGED save
 								// will write it.
-								lastRequestTime = System.currentTimeMillis();
+								lastChangeTime = System.currentTimeMillis();
 								broadcastLoaded(fileName);
 							}
 						}
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 							if (fileName.equals(queuedLoadName)) {
 								queuedLoadName = "";
 							}
-							lastRequestTime = System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 						}
 						pendingLoadName = "";

@@ -179,7 +179,7 @@ public class PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs the flag and a filename other than "". A null filename passes this
                 // check, and savePlaylist then reports ERROR_SAVING.
-                final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -224,7 +224,7 @@ public class PlaylistManager extends IntentService
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
-                    if(savePlaylist) {
+                    if(saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast. Status moves on to SAVING and then to
                         // SAVED or ERROR_SAVING.
                         savePlaylist(expandedPlaylist, filename);
